@@ -8,7 +8,7 @@ import org.elasticsearch.common.io.stream.StreamInput;
 
 public class ServerRealmRequest extends ActionRequest {
 
-    ServerRealmRequest(){
+    public ServerRealmRequest(){
     }
     
     public ServerRealmRequest(StreamInput streamInput) throws IOException {

@@ -8,10 +8,11 @@ import static com.huawei.fusioninsight.elasticsearch.transport.common.SecurityCo
 import static com.huawei.fusioninsight.elasticsearch.transport.common.SecurityConstant.NETTY_CLIENT_TRANSPORT_NAME;
 import static com.huawei.fusioninsight.elasticsearch.transport.common.SecurityConstant.RETRY_TIMES;
 
-import com.huawei.fusioninsight.elasticsearch.auth.EsAuthUtils;
-import com.huawei.fusioninsight.elasticsearch.auth.KerberosAuthentication;
 import com.huawei.fusioninsight.elasticsearch.auth.LoginUtil;
+import com.huawei.fusioninsight.elasticsearch.transport.actions.AuthenticateAction;
+import com.huawei.fusioninsight.elasticsearch.transport.actions.AuthenticateBuilder;
 import com.huawei.fusioninsight.elasticsearch.transport.common.Configuration;
+import com.huawei.fusioninsight.elasticsearch.transport.common.KerberosAuthentication;
 import com.huawei.fusioninsight.elasticsearch.transport.plugin.HwTransportPlugin;
 
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class PreBuiltHWTransportClient extends PreBuiltTransportClient {
     public static synchronized void setCookie(String cookie) {
         PreBuiltHWTransportClient.cookie = cookie;
         // Example: an expiry 60000 ms after now gives tokenValidityPeriod 60000.
-        PreBuiltHWTransportClient.tokenWillExpireAt = EsAuthUtils.getTokenExpireTime(cookie);
+        PreBuiltHWTransportClient.tokenWillExpireAt = KerberosAuthentication.tokenWillExpireAt(cookie);
         PreBuiltHWTransportClient.tokenValidityPeriod = tokenWillExpireAt - System.currentTimeMillis();
     }
 
@@ -167,6 +168,10 @@ public class PreBuiltHWTransportClient extends PreBuiltTransportClient {
             threadPool().getThreadContext().putHeader(CUSTOMISED_COOKIE, PreBuiltHWTransportClient.cookie);
         }
         return this;
+    }
+
+    public AuthenticateBuilder prepareAuthenticate() {
+        return new AuthenticateBuilder(this, AuthenticateAction.INSTANCE);
     }
 
     private static void setSecurityConfig() {
