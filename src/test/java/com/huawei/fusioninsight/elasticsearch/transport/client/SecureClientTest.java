@@ -47,6 +47,8 @@ public class SecureClientTest {
                 .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE).get();
         assertEquals("first", ClientFactory.getClient().prepareGet("books", "_doc", "1").get().getSource().get("title"));
         assertEquals(2, ClientFactory.getClient().prepareSearch("books").get().getHits().getTotalHits().value);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> "RefreshTGTThread".equals(thread.getName())).count());
     }
 
     @Test
