@@ -28,6 +28,8 @@ public class ServerRealmResponse extends ActionResponse {
         String serverRealmStr = getServerRealmFromServer();
         if (serverRealmStr != null && !serverRealmStr.isEmpty()) {
             out.writeString(serverRealmStr);
+        } else {
+            out.writeString("");
         }
     }
 

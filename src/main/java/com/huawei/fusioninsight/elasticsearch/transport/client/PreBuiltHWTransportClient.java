@@ -122,20 +122,27 @@ public class PreBuiltHWTransportClient extends PreBuiltTransportClient {
         Settings settings = Settings.builder()
                 .put("cluster.name", configuration.getClusterName())
                 .build();
+        PreBuiltHWTransportClient transportClient;
         if (configuration.isSecureMode()) {
-            client = new PreBuiltHWTransportClient(settings);
+            transportClient = new PreBuiltHWTransportClient(settings);
         } else {
-            client = new PreBuiltHWTransportClient(settings, configuration.isSecureMode());
+            transportClient = new PreBuiltHWTransportClient(settings, configuration.isSecureMode());
         }
         Set<TransportAddress> transportAddressesSet = configuration.getTransportAddress();
         for (TransportAddress transportAddress : transportAddressesSet) {
-            client.addTransportAddress(transportAddress);
+            transportClient.addTransportAddress(transportAddress);
         }
         // Security setup comes after the addresses are added, because the realm query sends a
-        // request through this client.
+        // request through this client; the client is published only once both are done.
         if (configuration.isSecureMode()) {
-            setSecurityConfig();
+            try {
+                setSecurityConfig(transportClient);
+            } catch (RuntimeException e) {
+                transportClient.close();
+                throw e;
+            }
         }
+        client = transportClient;
         return client;
     }
 
@@ -174,8 +181,8 @@ public class PreBuiltHWTransportClient extends PreBuiltTransportClient {
         return new AuthenticateBuilder(this, AuthenticateAction.INSTANCE);
     }
 
-    private static void setSecurityConfig() {
-        String serverRealm = ClientFactory.queryServerRealmWithRetry(client);
+    private static void setSecurityConfig(PreBuiltHWTransportClient transportClient) {
+        String serverRealm = ClientFactory.queryServerRealmWithRetry(transportClient);
         if (serverRealm == null) {
             throw new IllegalArgumentException("Get serverRealm failed.");
         }
@@ -183,6 +190,7 @@ public class PreBuiltHWTransportClient extends PreBuiltTransportClient {
             setSecurityConfig(serverRealm);
         } catch (IOException e) {
             LOG.error("Prepare transport client error when set security config.");
+            throw new IllegalArgumentException("Prepare transport client error when set security config.", e);
         }
     }
 

@@ -110,10 +110,11 @@ public class KerberosAuthentication
         }
         catch (LoginException e)
         {
-            // A LoginException is only logged; only the IllegalArgumentException above reaches the
-            // caller.
+            // A LoginException reaches the caller as an IllegalArgumentException with it as cause.
             LOG.error("LoginException : {}.", e.getMessage());
             LOG.error("Please confirm that keytab and principal in jass.conf are correct.");
+            throw new IllegalArgumentException(
+                    "Please confirm that keytab and principal in jass.conf are correct.", e);
         }
     }
 
@@ -550,7 +551,7 @@ public class KerberosAuthentication
         public void run()
         {
             LOG.info("TGT refresh thread statrted");
-            // Runs for the life of the JVM; an exception is logged and the loop goes round again.
+            // Runs until an exception, which is logged and ends the thread.
             while (true)
             {
                 try
@@ -576,6 +577,7 @@ public class KerberosAuthentication
                 catch (Exception le)
                 {
                     LOG.error("Failed to refresh TGT: refresh thread exiting now.",le);
+                    return;
                 }
             }
         }

@@ -2,11 +2,14 @@ package com.huawei.fusioninsight.elasticsearch.transport.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.huawei.fusioninsight.elasticsearch.transport.SecureCluster;
 import com.huawei.fusioninsight.elasticsearch.transport.common.Configuration;
 
 import java.io.File;
+
+import javax.security.auth.login.LoginException;
 
 import org.junit.Test;
 
@@ -22,8 +25,14 @@ public class RefusedKeytabTest {
             configuration.setSslEnabled(false);
             configuration.setKeyTabPath(otherDir.getPath() + File.separator);
             ClientFactory.initConfiguration(configuration);
+
+            System.clearProperty("server.default.realm");
+            assertThrows(RuntimeException.class, ClientFactory::getClient);
+            System.setProperty("server.default.realm", SecureCluster.REALM);
+
             IllegalArgumentException e = assertThrows(IllegalArgumentException.class, ClientFactory::getClient);
-            assertEquals("Get security token failed.", e.getMessage());
+            assertEquals("Please confirm that keytab and principal in jass.conf are correct.", e.getMessage());
+            assertTrue(e.getCause() instanceof LoginException);
         }
     }
 }

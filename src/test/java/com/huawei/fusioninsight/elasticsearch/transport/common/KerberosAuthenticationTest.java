@@ -1,11 +1,13 @@
 package com.huawei.fusioninsight.elasticsearch.transport.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import com.huawei.fusioninsight.elasticsearch.auth.LoginUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -42,6 +44,19 @@ public class KerberosAuthenticationTest {
         assertEquals(now, KerberosAuthentication.getNextRefreshTime(now, new Subject()));
         assertThrows(IllegalArgumentException.class,
                 () -> KerberosAuthentication.getNextRefreshTime(now, withTicket(now, now + HOUR, now + HOUR)));
+    }
+
+    @Test
+    public void refreshThreadEndsOnATicketThatCannotBeRenewed() throws Exception {
+        long now = System.currentTimeMillis();
+        Field subject = KerberosAuthentication.class.getDeclaredField("subject");
+        subject.setAccessible(true);
+        subject.set(null, withTicket(now, now + HOUR, now + HOUR));
+        Thread refresh = new Thread(new KerberosAuthentication.RefreshTgtThread());
+        refresh.setDaemon(true);
+        refresh.start();
+        refresh.join(5000L);
+        assertFalse(refresh.isAlive());
     }
 
     @Test
