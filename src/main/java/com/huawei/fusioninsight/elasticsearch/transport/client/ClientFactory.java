@@ -6,7 +6,6 @@ import static com.huawei.fusioninsight.elasticsearch.transport.common.SecurityCo
 
 import com.huawei.fusioninsight.elasticsearch.transport.actions.ServerRealmAction;
 import com.huawei.fusioninsight.elasticsearch.transport.actions.ServerRealmRequest;
-import com.huawei.fusioninsight.elasticsearch.transport.actions.ServerRealmResponse;
 import com.huawei.fusioninsight.elasticsearch.transport.common.Configuration;
 
 import java.util.Locale;
@@ -74,8 +73,8 @@ public class ClientFactory {
             if (transportClient.threadPool().getThreadContext().getHeader(CUSTOMISED_MODE) == null) {
                 transportClient.threadPool().getThreadContext().putHeader(CUSTOMISED_MODE, CLIENT);
             }
-            return ((ServerRealmResponse) transportClient.execute(ServerRealmAction.INSTANCE, new ServerRealmRequest())
-                    .actionGet()).getServerRealm();
+            return transportClient.execute(ServerRealmAction.INSTANCE, new ServerRealmRequest())
+                    .actionGet().getServerRealm();
         }
     }
 

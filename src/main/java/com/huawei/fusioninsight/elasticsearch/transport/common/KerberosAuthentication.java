@@ -1,5 +1,10 @@
 package com.huawei.fusioninsight.elasticsearch.transport.common;
 
+import static com.huawei.fusioninsight.elasticsearch.transport.common.SecurityConstant.CLIENT;
+import static com.huawei.fusioninsight.elasticsearch.transport.common.SecurityConstant.CUSTOMISED_AUTHORIZATION;
+import static com.huawei.fusioninsight.elasticsearch.transport.common.SecurityConstant.CUSTOMISED_MODE;
+import static com.huawei.fusioninsight.elasticsearch.transport.common.SecurityConstant.TOKEN_EXPIRE_LEFT_PERCENT;
+
 import com.huawei.fusioninsight.elasticsearch.transport.client.ClientFactory;
 import com.huawei.fusioninsight.elasticsearch.transport.client.PreBuiltHWTransportClient;
 import com.sun.security.auth.login.ConfigFile;
@@ -390,8 +395,8 @@ public class KerberosAuthentication
         // stashContext gives a clean thread context, and closing it restores the caller's headers
         // so these do not leak into later requests.
         try (ThreadContext.StoredContext tCtx = client.threadPool().getThreadContext().stashContext()) {
-            client.threadPool().getThreadContext().putHeader("hw.transport.mode", "client");
-            client.threadPool().getThreadContext().putHeader("hw.transport.authorization", serverTicket);
+            client.threadPool().getThreadContext().putHeader(CUSTOMISED_MODE, CLIENT);
+            client.threadPool().getThreadContext().putHeader(CUSTOMISED_AUTHORIZATION, serverTicket);
             client.prepareAuthenticate().execute().actionGet();
         }
     }
@@ -427,7 +432,7 @@ public class KerberosAuthentication
         }
         // Expiring means under a quarter of the lifetime left, e.g. a 10 hour ticket once fewer
         // than 2.5 hours remain.
-        boolean willExpired = tgtWillExpireAt - System.currentTimeMillis() < tgtValidityPeriod * 0.25;
+        boolean willExpired = tgtWillExpireAt - System.currentTimeMillis() < tgtValidityPeriod * TOKEN_EXPIRE_LEFT_PERCENT;
         if (willExpired)
         {
             LOG.debug("TGT will expire!");
@@ -455,7 +460,7 @@ public class KerberosAuthentication
         }
 
         boolean willExpired = (tokenWillExpireAt - System.currentTimeMillis() < PreBuiltHWTransportClient
-                .getTokenValidityPeriod() * 0.25);
+                .getTokenValidityPeriod() * TOKEN_EXPIRE_LEFT_PERCENT);
 
         return willExpired;
 
