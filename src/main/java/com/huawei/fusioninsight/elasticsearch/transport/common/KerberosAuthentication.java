@@ -150,14 +150,13 @@ public class KerberosAuthentication
     private static AppConfigurationEntry[] getAppConfigurationEntry()
     {
         // The application name defaults to "EsClient" unless the system property overrides it.
-        String jaasAppNameVersionAfter6 = System.getProperty("elasticsearch.kerberos.jaas.appname", "EsClient");
+        String jaasAppName = System.getProperty("elasticsearch.kerberos.jaas.appname", "EsClient");
 
         LOG.info(String.format(Locale.ENGLISH,
                 "Get application configuration entry use by application name %s from jaas conf file.",
-                jaasAppNameVersionAfter6));
+                jaasAppName));
         
-        AppConfigurationEntry[] entries = readAppConfigurationEntryByAppName(jaasAppNameVersionAfter6);
-        return entries;
+        return readAppConfigurationEntryByAppName(jaasAppName);
     }
     
     /**
@@ -459,10 +458,8 @@ public class KerberosAuthentication
             return true;
         }
 
-        boolean willExpired = (tokenWillExpireAt - System.currentTimeMillis() < PreBuiltHWTransportClient
-                .getTokenValidityPeriod() * TOKEN_EXPIRE_LEFT_PERCENT);
-
-        return willExpired;
+        return tokenWillExpireAt - System.currentTimeMillis() < PreBuiltHWTransportClient
+                .getTokenValidityPeriod() * TOKEN_EXPIRE_LEFT_PERCENT;
 
     }
 
@@ -577,7 +574,7 @@ public class KerberosAuthentication
                         LOG.info("TGT refresh sleeping until: {}.", until.toString());
                         Thread.sleep(nextRefresh - localCurrentTime);
                     }
-                    getTgtwithRetry();
+                    getTgtWithRetry();
                 }
                 catch (Exception le)
                 {
@@ -592,7 +589,7 @@ public class KerberosAuthentication
      * Up to RETRY_NUMBER attempts 10 seconds apart; after the last failure it logs and returns
      * without throwing. Only exceptions thrown out of getTGT cause a retry.
      */
-    private static void getTgtwithRetry() throws InterruptedException
+    private static void getTgtWithRetry() throws InterruptedException
     {
         int count = 1;
         while (count <= RETRY_NUMBER)
